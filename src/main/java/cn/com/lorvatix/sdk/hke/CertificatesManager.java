@@ -2,7 +2,6 @@ package cn.com.lorvatix.sdk.hke;
 
 import android.content.Context;
 
-import cn.com.lorvatix.sdk.hke.data.AppInfo;
 import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 import cn.com.lorvatix.sdk.hke.data.JniResult;
 import cn.com.lorvatix.sdk.hke.util.DeviceInfo;
@@ -38,7 +37,7 @@ final class CertificatesManager {
                         String orgID,
                         String appID,
                         HKEServiceType serviceType,
-                        AppInfo appInfo,
+                        cn.com.lorvatix.sdk.hke.data.DeviceInfo appInfo,
                         DeviceInfo deviceInfo) {
         String deviceInfoJson = appInfo.getDeviceIdJson(context);
         String uuid = deviceInfo.getUuid();

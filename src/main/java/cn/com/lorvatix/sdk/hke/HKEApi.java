@@ -26,7 +26,7 @@ public class HKEApi {
     private final FingerprintConnection connection;
     private final CertificatesManager certificatesManager;
 
-    private final cn.com.lorvatix.sdk.hke.data.AppInfo appInfo;
+    private final cn.com.lorvatix.sdk.hke.data.DeviceInfo appInfo;
 
     private static final Object lock = new Object();
     private static final Class<?> logTag = HKEApi.class;
@@ -47,7 +47,7 @@ public class HKEApi {
         Logger.setLogLevel(Log.ERROR);
         Assertions.checkNotNull(context, "Parameter context must not be empty");
         Assertions.checkArgument(!TextUtils.isEmpty(orgID), "Parameter orgID must not be empty");
-        Assertions.checkArgument(!TextUtils.isEmpty(orgID), "Parameter appID must not be empty");
+        Assertions.checkArgument(!TextUtils.isEmpty(appID), "Parameter appID must not be empty");
         // Only the first call builds the instance. Later calls with a different orgID, appID or
         // service type have no effect.
         if (instance == null) {
@@ -88,7 +88,7 @@ public class HKEApi {
      */
     private HKEApi(Context context, String orgID, String appID, HKEServiceType serviceType) {
         deviceInfo = new DeviceInfo(context);
-        appInfo = new cn.com.lorvatix.sdk.hke.data.AppInfo(context, deviceInfo);
+        appInfo = new cn.com.lorvatix.sdk.hke.data.DeviceInfo(context, deviceInfo);
         certificatesManager = new CertificatesManager(context, orgID, appID, serviceType, appInfo, deviceInfo);
         NativeApiConnection connection = new NativeApiConnection(certificatesManager);
         queue = new RequestQueue(connection);
@@ -182,7 +182,7 @@ public class HKEApi {
             motto = "0";
         }
         // The legacy encrypted variant has no exParamsJson.
-        RequestHKEServerRandomEncryptedLegacy request = new RequestHKEServerRandomEncryptedLegacy(userId, motto,
+        ServerRandomSimpleRequest request = new ServerRandomSimpleRequest(userId, motto,
                 emailAddr, mobile, certPolicy, encryptedPassword, clientRandomHex,
                 new Response.Listener<String>() {
                     @Override
@@ -218,7 +218,7 @@ public class HKEApi {
         }
         // exParamsJson comes before encryptedPassword here, which is not the order of this
         // method's own parameters.
-        RequestHKEServerRandomEncrypted request = new RequestHKEServerRandomEncrypted(userId, motto, emailAddr, mobile,
+        ServerRandomRequest request = new ServerRandomRequest(userId, motto, emailAddr, mobile,
                 certPolicy, exParamsJson, encryptedPassword, clientRandomHex,
                 new Response.Listener<String>() {
                     @Override
@@ -391,7 +391,7 @@ public class HKEApi {
      * Package-private accessors let HKEWithPasswordApi share this instance's objects instead of
      * building its own.
      */
-    cn.com.lorvatix.sdk.hke.data.AppInfo getAppInfo() {
+    cn.com.lorvatix.sdk.hke.data.DeviceInfo getAppInfo() {
         return appInfo;
     }
 

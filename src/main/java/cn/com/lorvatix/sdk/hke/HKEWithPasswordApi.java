@@ -374,7 +374,7 @@ public class HKEWithPasswordApi {
             // false, generation is skipped and the signature is initialized against the key
             // already stored under that alias.
             if (isResymmetric) {
-                FingerprintHelper.generateKeyPair(deviceInfo.getKeyPairGenerator(), userId);
+                FingerprintHelper.initKeyPair(deviceInfo.getKeyPairGenerator(), userId);
             }
             // activateFingerprint and signBusinessMessageByFingerprint take the Signature returned
             // here.

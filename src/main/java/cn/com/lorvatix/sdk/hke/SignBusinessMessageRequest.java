@@ -73,7 +73,7 @@ class SignBusinessMessageRequest extends ApiRequest<String> {
                 FingerprintHelper.calculateSignature(keyStore, signature,
                         fingerprintAuthInfo.getBytes(), userId);
 
-        JniResult result = connection.signMessageByFingerprint(businessText,
+        JniResult<String> result = connection.signMessageByFingerprint(businessText,
                 businessTextSignature, fingerprintSignature);
 
         // On success the listener receives the native result string.

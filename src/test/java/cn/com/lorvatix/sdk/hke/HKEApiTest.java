@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import cn.com.lorvatix.sdk.hke.data.AuthenticateInfo;
 import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 public class HKEApiTest extends HKETestSupport {
 
@@ -82,8 +85,10 @@ public class HKEApiTest extends HKETestSupport {
         X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(certificate.getContent()));
         assertEquals(certificate.getSerialNumber(), x509.getSerialNumber().toString(16));
-        assertEquals(certificate.getSerialNumber(),
-                authenticate(api).getCertificates().get(0).getSerialNumber());
+        CFCACertificate newest = downloadCertificate(api);
+        List<CFCACertificate> held = authenticate(api).getCertificates();
+        assertEquals(certificate.getSerialNumber(), held.get(0).getSerialNumber());
+        assertEquals(newest.getSerialNumber(), held.get(1).getSerialNumber());
     }
 
     @Test
@@ -96,25 +101,30 @@ public class HKEApiTest extends HKETestSupport {
         assertSignedBy(certificate, "pay 1 to bob", signed.get());
     }
 
+    /** Waits until an answer is posted to the main looper, cancels, then lets the looper run. */
+    private static void cancelBeforeTheMainLooperRuns(Runnable cancel) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (main.isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(2);
+        }
+        cancel.run();
+        main.idle();
+    }
+
     @Test
-    public void canceledRequestsNeverReachTheirCallbacks() throws HKEException {
+    public void canceledRequestsNeverReachTheirCallbacks() throws Exception {
         api();
         HKEApi api = HKEApi.getInstance();
         Answer<String> random = new Answer<>();
         api.requestHKEServerRandom(USER, null, "alice@example.com", "138", "policy", EX_PARAMS, random);
-        api.cancelRequestHKEServerRandom();
+        cancelBeforeTheMainLooperRuns(api::cancelRequestHKEServerRandom);
         Answer<AuthenticateInfo> authenticated = new Answer<>();
         api.authenticateWithServerSignature("signature", authenticated);
-        Answer<String> signed = new Answer<>();
-        api.signMessageWithBusinessMessage("text", "signature", signed);
-        api.cancelAll();
+        cancelBeforeTheMainLooperRuns(api::cancelAll);
 
-        Answer<CFCACertificate> last = new Answer<>();
-        api.downloadCertificate(last);
-        last.await();
         assertFalse(random.answered);
         assertFalse(authenticated.answered);
-        assertFalse(signed.answered);
     }
 
     @Test

@@ -16,9 +16,6 @@ import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 public class HKEApiTest extends HKETestSupport {
@@ -82,9 +79,7 @@ public class HKEApiTest extends HKETestSupport {
         CFCACertificate certificate = answer.get();
 
         assertEquals(USER, certificate.getSubjectCN());
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate.getContent()));
-        assertEquals(certificate.getSerialNumber(), x509.getSerialNumber().toString(16));
+        assertEquals(certificate.getSerialNumber(), x509(certificate).getSerialNumber().toString(16));
         CFCACertificate newest = downloadCertificate(api);
         List<CFCACertificate> held = authenticate(api).getCertificates();
         assertEquals(certificate.getSerialNumber(), held.get(0).getSerialNumber());

@@ -64,11 +64,14 @@ public abstract class HKETestSupport {
         return certificate.get();
     }
 
-    static void assertSignedBy(CFCACertificate certificate, String text, String base64Signature) throws Exception {
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+    static X509Certificate x509(CFCACertificate certificate) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(certificate.getContent()));
+    }
+
+    static void assertSignedBy(CFCACertificate certificate, String text, String base64Signature) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initVerify(x509.getPublicKey());
+        signature.initVerify(x509(certificate).getPublicKey());
         signature.update(text.getBytes(StandardCharsets.UTF_8));
         assertEquals(true, signature.verify(Base64.getDecoder().decode(base64Signature)));
     }

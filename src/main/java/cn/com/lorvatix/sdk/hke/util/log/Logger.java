@@ -46,9 +46,7 @@ public final class Logger {
     }
 
     public static void error(Class<?> tag, String message) {
-        if (logLevel <= Log.ERROR) {
-            Log.e(tag.getSimpleName(), message);
-        }
+        e(tag.getSimpleName(), null, "%s", message);
     }
 
     public static void exception(Class<?> tag, String message, Throwable tr) {

@@ -8,5 +8,5 @@ interface FingerprintConnection {
     /**
      * The alias of the current user's fingerprint key, empty when no user is authenticated.
      */
-    String getFingerprintAlias2();
+    String getFingerprintAlias();
 }

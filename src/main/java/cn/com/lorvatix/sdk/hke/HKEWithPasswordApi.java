@@ -364,7 +364,7 @@ public class HKEWithPasswordApi {
             Signature signature = Signature.getInstance("SHA256withECDSA");
             // The alias comes from native state. An empty alias fails with error 269090819, the
             // same code ActivateFingerprintRequest uses.
-            String userId = connection.getFingerprintAlias2();
+            String userId = connection.getFingerprintAlias();
             if (TextUtils.isEmpty(userId)) {
                 throw new HKEException(269090819,
                         ErrorUtils.formatErrorMessage(269090819,

@@ -90,13 +90,7 @@ class NativeApiConnection implements ConnectionExecutor, FingerprintConnection {
     native String getFingerprintAuthInfo();
 
     @Override
-    public String getFingerprintAlias2() {
-        // The interface method must be public, but the native getFingerprintAlias is
-        // package-private, so this public wrapper exposes it.
-        return getFingerprintAlias();
-    }
-
-    native String getFingerprintAlias();
+    public native String getFingerprintAlias();
 
     /**
      * 激活指纹

@@ -49,11 +49,11 @@ class ServerRandomRequest extends ApiRequest<String> {
         // Only name, identity number and device id are required. Any failed check becomes
         // HKEException 268500993, carrying the check's message.
         try {
-            Assertions.check(!TextUtils.isEmpty(name),
+            Assertions.checkArgument(!TextUtils.isEmpty(name),
                     "Name must not be empty");
-            Assertions.check(!TextUtils.isEmpty(identityNumber),
+            Assertions.checkArgument(!TextUtils.isEmpty(identityNumber),
                     "IdentityNumber must not be empty");
-            Assertions.check(!TextUtils.isEmpty(deviceId),
+            Assertions.checkArgument(!TextUtils.isEmpty(deviceId),
                     "deviceID must not be empty");
 
         } catch (Exception e) {

@@ -41,11 +41,11 @@ class ServerRandomSimpleRequest extends ApiRequest<String> {
     void validate() throws HKEException {
         // Same required fields and error code as ServerRandomRequest. Other fields may be empty.
         try {
-            Assertions.check(!TextUtils.isEmpty(name),
+            Assertions.checkArgument(!TextUtils.isEmpty(name),
                     "Name must not be empty");
-            Assertions.check(!TextUtils.isEmpty(identityNumber),
+            Assertions.checkArgument(!TextUtils.isEmpty(identityNumber),
                     "IdentityNumber must not be empty");
-            Assertions.check(!TextUtils.isEmpty(deviceId),
+            Assertions.checkArgument(!TextUtils.isEmpty(deviceId),
                     "deviceID must not be empty");
 
         } catch (Exception e) {

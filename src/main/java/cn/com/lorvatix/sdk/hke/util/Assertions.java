@@ -23,11 +23,4 @@ public final class Assertions {
             throw new IllegalStateException(message);
         }
     }
-
-    /**
-     * Callers read the failure's message with getLocalizedMessage().
-     */
-    public static void check(boolean expression, String message) {
-        checkArgument(expression, message);
-    }
 }

@@ -58,29 +58,29 @@ class AuthenticateRequest extends ApiRequest<AuthenticateInfo> {
     private static void updateFingerprintState(
             AuthenticateInfo authenticateInfo, KeyStore keyStore, String alias)
             throws FingerprintSecurityException {
-        // Any server state outside 0 to 3 falls through and is reported as 0.
-        int fingerprintState = 0;
+        // Any server state outside 0 to 3 falls through and is reported as DISABLE.
+        int fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_DISABLE;
         switch (authenticateInfo.getServerFingerprintState()) {
             case 0:
-                fingerprintState = 0;
+                fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_DISABLE;
                 break;
 
             case 1:
-                fingerprintState = 1;
+                fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NOT_SET;
                 break;
 
             case 2:
                 String publicKey = FingerprintHelper.getPublicKey(keyStore, alias);
                 if (TextUtils.isEmpty(publicKey)) {
-                    fingerprintState = 2;
+                    fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NEED_UPDATE;
                 } else {
-                    fingerprintState = 3;
+                    fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_READY;
                 }
                 break;
 
             // Shifted to 4 because reported states 2 and 3 are both taken by server state 2.
             case 3:
-                fingerprintState = 4;
+                fingerprintState = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NOT_AVAILABLE;
                 break;
 
             default:

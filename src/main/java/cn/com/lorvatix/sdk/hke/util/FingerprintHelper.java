@@ -10,6 +10,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import cn.com.lorvatix.sdk.hke.FingerprintSecurityException;
+import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi;
 import cn.com.lorvatix.sdk.hke.util.log.Logger;
 
 import java.security.GeneralSecurityException;
@@ -113,29 +114,29 @@ public class FingerprintHelper {
     @SuppressLint("MissingPermission")
     public static int checkAvailability(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return 1;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_SYSTEM_VERION_LOW;
         }
         FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         if (manager == null) {
             // 设备不支持指纹
-            return 2;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_AVAILABLE;
         }
         if(!manager.isHardwareDetected()) {
-            return 2;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_AVAILABLE;
         }
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        // A missing lock screen and missing fingerprints both return 3, so callers cannot tell
-        // them apart.
+        // A missing lock screen and missing fingerprints both return NOT_ENROLLED, so callers
+        // cannot tell them apart.
         if (keyguardManager != null && keyguardManager.isDeviceSecure()) {
             if(!manager.hasEnrolledFingerprints()) {
                 // 没录入指纹数据
-                return 3;
+                return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED;
             }
             // 已经录入过指纹
-            return 0;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_READY;
         } else {
             // 系统没开启锁屏密码
-            return 3;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED;
         }
     }
 }

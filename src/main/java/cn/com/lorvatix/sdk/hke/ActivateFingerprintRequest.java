@@ -55,6 +55,6 @@ class ActivateFingerprintRequest extends ApiRequest<Integer> {
             throw result.getException();
         }
         // The 0 carries no meaning, and HKEWithPasswordApi discards it.
-        return Response.success(Integer.valueOf(0));
+        return Response.success(0);
     }
 }

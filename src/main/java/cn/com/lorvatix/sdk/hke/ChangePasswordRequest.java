@@ -52,7 +52,7 @@ class ChangePasswordRequest extends ApiRequest<Integer> {
     Response<Integer> perform(NativeApiConnection connection) throws HKEException {
         // On success the listener receives 0. On failure the native result's exception is thrown,
         // so the dispatcher delivers it to the error listener.
-        JniResult result = connection.changePassword(originalEncryptedPassword,
+        JniResult<Void> result = connection.changePassword(originalEncryptedPassword,
                 originalEncryptedClientRandom, newEncryptedPassword, newEncryptedClientRandom);
         if (result.isSuccess()) {
             return Response.success(0);

@@ -20,7 +20,7 @@ class DeactivateFingerprintRequest extends ApiRequest<Integer> {
     @Override
     Response<Integer> perform(NativeApiConnection connection) throws HKEException {
         // On success the listener receives 0. A failed native result is thrown.
-        JniResult result = connection.deactivateFingerprint();
+        JniResult<Void> result = connection.deactivateFingerprint();
         if (result.isSuccess()) {
             return Response.success(0);
         }

@@ -21,7 +21,7 @@ class DownloadCertificateRequest extends ApiRequest<CFCACertificate> {
     @Override
     Response<CFCACertificate> perform(NativeApiConnection connection)
             throws HKEException {
-        JniResult result = connection.downloadCertificate();
+        JniResult<Void> result = connection.downloadCertificate();
         if (result.isSuccess()) {
             List<CFCACertificate> certificates = connection.getCertificatesManager()
                     .getCertificates();

@@ -357,8 +357,7 @@ public class HKEWithPasswordApi {
         try {
             // Below Android 6.0 (API 23, M) this returns null instead of throwing, so callers must
             // check for null.
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return null;
             }
             Signature signature = Signature.getInstance("SHA256withECDSA");

@@ -41,7 +41,7 @@ class SetPasswordRequest extends ApiRequest<Integer> {
 
     @Override
     Response<Integer> perform(NativeApiConnection connection) throws HKEException {
-        JniResult result = connection.setPassword(getEncryptedPassword(),
+        JniResult<Void> result = connection.setPassword(getEncryptedPassword(),
                 getEncryptedClientRandom());
 
         // A failed native result is thrown, so the dispatcher delivers it as an error.

@@ -34,7 +34,7 @@ class VerifyPasswordRequest extends ApiRequest<Integer> {
 
     @Override
     Response<Integer> perform(NativeApiConnection connection) throws HKEException {
-        JniResult result = connection.verifyPassword(encryptedPassword, encryptedClientRandom);
+        JniResult<Void> result = connection.verifyPassword(encryptedPassword, encryptedClientRandom);
 
         // A failed native result is thrown, so the dispatcher delivers it to the error listener.
         if (result.isSuccess()) {

@@ -61,8 +61,8 @@ public class JniResult<T> {
         // password range.
         if (code == 268501003) {
             // 证书过期
-            final String m = ErrorUtils.formatErrorMessage(code, "InitCertificate", message);
-            return new HKECertificateExpiredException(m);
+            return new HKECertificateExpiredException(
+                    ErrorUtils.formatErrorMessage(code, "InitCertificate", message));
         } else if (code / passwordErrorBase == 1) {
             // 密码错误
             final HKEPasswordInvalidException ex = new HKEPasswordInvalidException(message);

@@ -25,8 +25,8 @@ public class ErrorUtils {
     public static void checkArgument(boolean argument, String method, Object value) throws HKEException {
         if (!argument) {
             // 268500993: 参数错误
-            final String m = ErrorUtils.formatErrorMessage(268500993, method, String.valueOf(value));
-            throw new HKEException(268500993, m);
+            throw new HKEException(268500993,
+                    formatErrorMessage(268500993, method, String.valueOf(value)));
         }
     }
 
